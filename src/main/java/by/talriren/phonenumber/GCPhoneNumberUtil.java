@@ -1,8 +1,8 @@
 package by.talriren.phonenumber;
 
-import by.talriren.i18n.phonenumbers.NumberParseException;
-import by.talriren.i18n.phonenumbers.PhoneNumberUtil;
-import by.talriren.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 public class GCPhoneNumberUtil {
 	private PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -87,6 +89,7 @@ public class WeebyPlugin implements IPlugin {
 		String appId = null;
 		boolean disableLogs = CaldeRix.get().getOptions().get("disableLogs", false);
 		networkChangeReceiver = new NetworkChangeReceiver();
+		activity.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		try {
 			ApplicationInfo ai=pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle=ai.metaData;

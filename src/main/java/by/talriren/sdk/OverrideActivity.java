@@ -1,0 +1,6 @@
+package by.talriren.sdk;
+
+import android.app.Activity;
+
+public class OverrideActivity extends Activity {
+}

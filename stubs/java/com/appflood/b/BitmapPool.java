@@ -1,0 +1,6 @@
+package com.appflood.b;
+
+public class BitmapPool {
+	public void release() {
+	}
+}
