@@ -6,14 +6,13 @@ import com.calderix.plugin.plugins.WeebyPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
 	public void startsTheEngineThenTheGame() {
-		kittyninjabeta3Activity activity = Robolectric.buildActivity(kittyninjabeta3Activity.class).setup().get();
+		kittyninjabeta3Activity activity = Apps.start();
 		assertSame(activity, WeebyPlugin.get().getActivity());
 		assertTrue(activity.gameStarted);
 	}
