@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the ad SDK's AFListActivity$1: the app's resources and views found by name.
+ */
 package com.appflood;
 
 import android.content.Context;

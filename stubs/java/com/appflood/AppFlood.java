@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the ad SDK's AppFlood class: the notification style constant the helper starts with.
+ */
 package com.appflood;
 
 public class AppFlood {

@@ -1,11 +1,14 @@
+/*
+ * Stand-in for the ad SDK's UiThread: runs work on the app's main thread.
+ */
 package com.appflood.d;
 
-import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class UiThread {
-	public static Context appContext;
-
+	/** Posts the runnable to the main looper. */
 	public static void runOnUiThread(Runnable runnable) {
-		runnable.run();
+		new Handler(Looper.getMainLooper()).post(runnable);
 	}
 }

@@ -1,23 +1,42 @@
+/*
+ * Stand-in for the ad SDK's PrefsStore: its config values and its plain strings, each in a
+ * SharedPreferences file of the app.
+ */
 package com.appflood.e;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 public class PrefsStore {
 	public static String getConfig(Context c, String key) {
-		return null;
+		return config(c).getString(key, null);
 	}
 
 	public static void putConfig(Context c, String key, String value) {
+		config(c).edit().putString(key, value).apply();
 	}
 
 	public static String getString(Context c, String key) {
-		return null;
+		return strings(c).getString(key, null);
 	}
 
 	public static void putString(Context c, String key, String value) {
+		strings(c).edit().putString(key, value).apply();
 	}
 
+	/** Removes the string, and tells whether it was there. */
 	public static boolean remove(Context c, String key) {
-		return false;
+		SharedPreferences prefs = strings(c);
+		boolean had = prefs.contains(key);
+		prefs.edit().remove(key).apply();
+		return had;
+	}
+
+	private static SharedPreferences config(Context c) {
+		return c.getSharedPreferences("appflood_config", Context.MODE_PRIVATE);
+	}
+
+	private static SharedPreferences strings(Context c) {
+		return c.getSharedPreferences("appflood_strings", Context.MODE_PRIVATE);
 	}
 }

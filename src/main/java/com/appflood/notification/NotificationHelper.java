@@ -378,7 +378,7 @@ final public class NotificationHelper {
 	 * kept. NotificationActivity reads token and static_url back from here.
 	 */
 	public static void saveConfig(Context context) {
-		String config = PrefsStore.getConfig(UiThread.appContext, "get_notification");
+		String config = PrefsStore.getConfig(context, "get_notification");
 		if (CommonUtils.isEmpty(config)) {
 			PrefsStore.putConfig(context, "get_notification", AdConfig.notificationSetting);
 			PrefsStore.putConfig(context, "token", AdConfig.token);
