@@ -348,8 +348,9 @@ JNIEXPORT jint JNICALL Java_by_talriren_sdk_WeebyChat_xmppSendMessage(JNIEnv *en
 		free(jid);
 		sent = 1;
 	}
-	pthread_mutex_unlock(&lock);
+	/* Told before the loop can hand on any answer to it. */
 	message_sent(env, u, sent);
+	pthread_mutex_unlock(&lock);
 
 	free(uuid);
 	free(to);
