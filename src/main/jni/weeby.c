@@ -359,15 +359,6 @@ JNIEXPORT jint JNICALL Java_by_talriren_sdk_WeebyChat_xmppSendMessage(JNIEnv *en
 	return sent ? 0 : -1;
 }
 
-JNIEXPORT jboolean JNICALL Java_by_talriren_sdk_WeebyChat_xmppIsConnected(JNIEnv *env, jclass cls)
-{
-	jboolean state;
-	pthread_mutex_lock(&lock);
-	state = connected ? JNI_TRUE : JNI_FALSE;
-	pthread_mutex_unlock(&lock);
-	return state;
-}
-
 JNIEXPORT jint JNICALL Java_by_talriren_sdk_WeebyChat_xmppStop(JNIEnv *env, jclass cls)
 {
 	pthread_mutex_lock(&lock);

@@ -7,7 +7,6 @@ package com.appflood.b;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.appflood.a.AdCache;
@@ -76,11 +75,8 @@ public class ImageRequest {
 		return bitmap;
 	}
 
-	/**
-	 * Loads the image in the background, then sets it on the UI thread as the view's background
-	 * or as its image, stretched to the view with fitView or else as the view's scale type says.
-	 */
-	public void loadInto(final ImageView view, final boolean asBackground, final boolean fitView) {
+	/** Loads the image in the background, then sets it as the view's image on the UI thread. */
+	public void loadInto(final ImageView view, boolean asBackground, boolean fitView) {
 		worker.execute(new Runnable() {
 			public void run() {
 				if (fetch() != HttpURLConnection.HTTP_OK || bitmap == null) {
@@ -88,14 +84,7 @@ public class ImageRequest {
 				}
 				UiThread.runOnUiThread(new Runnable() {
 					public void run() {
-						if (asBackground) {
-							view.setBackground(new BitmapDrawable(view.getResources(), bitmap));
-						} else {
-							if (fitView) {
-								view.setScaleType(ImageView.ScaleType.FIT_XY);
-							}
-							view.setImageBitmap(bitmap);
-						}
+						view.setImageBitmap(bitmap);
 					}
 				});
 			}

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WeebyChatTest {
 	private static final String LOGIN = "{\"id\":\"player1\",\"host\":\"localhost\",\"key\":";
+	/** Not ASCII, so that a wrong charset on the way shows. */
+	private static final String BODY = "\u0413\u043e\u0442\u043e\u0432? \u5fcd\u8005";
 
 	private static boolean connectEvent() {
 		return Apps.awaitEvent("WeebyChatConnect").optBoolean("isConnected");
@@ -35,7 +37,7 @@ public class WeebyChatTest {
 	private static String send(WeebyPlugin weeby, String to) {
 		String uuid = UUID.randomUUID().toString();
 		weeby.sendChatMessageTo("{\"uuid\":\"" + uuid
-				+ "\",\"id\":\"" + to + "\",\"message\":\"hi\",\"dataStr\":\"{\\\"a\\\":1}\"}");
+				+ "\",\"id\":\"" + to + "\",\"message\":\"" + BODY + "\",\"dataStr\":\"{\\\"a\\\":1}\"}");
 		return uuid;
 	}
 
@@ -50,7 +52,7 @@ public class WeebyChatTest {
 	private static void assertReceived(String uuid, boolean delayed) {
 		JSONObject message = await("WeebyChatMessage", uuid);
 		assertEquals("player1", message.optString("from"));
-		assertEquals("hi", message.optString("message"));
+		assertEquals(BODY, message.optString("message"));
 		assertEquals("{\"a\":1}", message.optString("data"));
 		assertEquals(delayed, message.optLong("timestamp") != 0);
 	}
