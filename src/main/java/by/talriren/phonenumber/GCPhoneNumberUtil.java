@@ -33,7 +33,7 @@ public class GCPhoneNumberUtil {
 		} else if (deviceNumber == null) {
 			throw new GCPhoneNumberException(GCPhoneNumberException.ErrorType.UNRECOGNIZED_NUMBER, deviceNumber, new GCPhoneNumber(rawNum));
 		} else if(possibleInDeviceCountry(rawNum) == false){
-			throw new GCPhoneNumberException(GCPhoneNumberException.ErrorType.INVALID_FOR_DEVICE_COUNTRY, deviceNumber, new GCPhoneNumber(rawNum));
+			throw new GCPhoneNumberException(GCPhoneNumberException.ErrorType.NOT_POSSIBLE_FOR_DEVICE_COUNTRY, deviceNumber, new GCPhoneNumber(rawNum));
 		}else if (validInDeviceCountry(rawNum)) {
 			s=parseAsSameCountry(rawNum, PhoneNumberUtil.PhoneNumberFormat.E164);
 		} else if (validInDeviceCountry(deviceNumber.getAreaCode() + rawNum)) {

@@ -102,6 +102,7 @@ public class BatchedImageFetcher {
 				log(entry.getKey());
 			}
 
+			_fetchInfoMap.remove(item.fetchId);
 			info.listener.onComplete(info.loadedBitmaps);
 		}
 

@@ -55,10 +55,16 @@ public class NotificationBitmapCompositor {
 				// the base.
 				continue;
 			}
+			if (layerBitmap == null) {
+				// An image that failed to download (or an empty group) is left out likewise.
+				continue;
+			}
 			if (bitmap == null) {
-				// The base is resized by the scale and then copied to a mutable ARGB_8888 bitmap
-				// so a Canvas can draw on it. With scale 0.5, a 128x128 image becomes 64x64.
-				layerBitmap = Bitmap.createScaledBitmap(layerBitmap, (int)(layerBitmap.getWidth() * scaleX), (int)(layerBitmap.getHeight() * scaleY), true);
+				// The base is resized by the scale, unless it is a nested group that its own
+				// Composite already scaled, and then copied to a mutable ARGB_8888 bitmap so a
+				// Canvas can draw on it. With scale 0.5, a 128x128 image becomes 64x64.
+				if (!layer.has("layers"))
+					layerBitmap = Bitmap.createScaledBitmap(layerBitmap, (int)(layerBitmap.getWidth() * scaleX), (int)(layerBitmap.getHeight() * scaleY), true);
 				bitmap = layerBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				canvas = new Canvas(bitmap);
 			} else {

@@ -471,7 +471,8 @@ public class NotificationManager extends BroadcastReceiver {
 												EventQueue.pushEvent(new WeebyPushNotificationEvent(id, source, title, message, false, false, type, dataStr));
 											} else if (image == null || image.length() == 0) {
 												showNotificationInStatusBar(context, basicInfo, null);
-											} else if (richInfoJson != null) {
+											} else if (richInfoJson != null && richInfoJson.optJSONObject("icon") != null
+													&& richInfoJson.optJSONObject("picture") != null) {
 												final RichNotificationInfo richInfo = new RichNotificationInfo();
 												richInfo.uri = richInfoJson.optString("uri", null);
 												JSONObject iconLayerInfo = richInfoJson.optJSONObject("icon");
@@ -489,7 +490,7 @@ public class NotificationManager extends BroadcastReceiver {
 														
 														ArrayList<ActionItem> actions = new ArrayList<ActionItem>();
 														JSONArray actionsList = richInfoJson.optJSONArray("actions");
-														for (int a = 0; a < actionsList.length(); a++) {
+														for (int a = 0; actionsList != null && a < actionsList.length(); a++) {
 															JSONObject action = actionsList.optJSONObject(a);
 															if (action != null) {
 																String actionText = action.optString("text", "");

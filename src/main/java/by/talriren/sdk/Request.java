@@ -388,7 +388,7 @@ public class Request {
 		}
 		
 
-		if (authKey != null)
+		if (authKey != null && !request.hasUrlParam("key"))
 			request.putUrlParam("key", authKey);
 		if (appId != null && !request.hasUrlParam("app"))
 			request.putUrlParam("app", appId);
@@ -404,8 +404,9 @@ public class Request {
 			request.fireFailure(e);
 			return;
 		}
-		logger.log("WeebyHttp     -> {} {}", request.method, uri.toString());
-		final URI uriFinal = uri;
+		// the logged URL leaves out the auth key's value
+		final String uriFinal = uri.toString().replaceAll("([?&]key=)[^&]*", "$1***");
+		logger.log("WeebyHttp     -> {} {}", request.method, uriFinal);
 		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String responseBody) {
@@ -441,7 +442,7 @@ public class Request {
 		} else if (request.method.equalsIgnoreCase("POST")) {
 			try {
 				StringEntity entity = new StringEntity(
-						request.jsonBody.toString());
+						request.jsonBody.toString(), "UTF-8");
 				client.post(null, uri.toString(), entity, "application/json",
 						handler);
 			} catch (UnsupportedEncodingException e) {
@@ -450,7 +451,7 @@ public class Request {
 		} else if (request.method.equalsIgnoreCase("PUT")) {
 			try {
 				StringEntity entity = new StringEntity(
-						request.jsonBody.toString());
+						request.jsonBody.toString(), "UTF-8");
 				client.put(null, uri.toString(), entity, "application/json",
 						handler);
 			} catch (UnsupportedEncodingException e) {

@@ -50,7 +50,9 @@ public class NotificationActivity extends Activity {
 					if (pool == null) {
 						pool = new BitmapPool();
 					}
-					if (!CommonUtils.isEmpty(closeUrl)) {
+					// While the helper holds the shown ad's cache, changeStatus(false) below sends
+					// the close callback itself.
+					if (!CommonUtils.isEmpty(closeUrl) && NotificationHelper.getInstance().getCache() == null) {
 						ImageRequest closeBitmap = new ImageRequest(closeUrl, cache, pool);
 						closeBitmap.send();
 					}

@@ -164,9 +164,10 @@ public final class NotificationDialog extends Dialog implements View.OnClickList
 		view.setOnTouchListener(new View.OnTouchListener(){
 			
 			public boolean onTouch(View v, MotionEvent event) {
-		            if(event.getAction() == MotionEvent.ACTION_UP){
+		            // An image not loaded yet leaves the background as it is.
+		            if(event.getAction() == MotionEvent.ACTION_UP && drawables[0] != null){
 		            	v.setBackgroundDrawable(drawables[0]);
-		            } else if (event.getAction() == MotionEvent.ACTION_DOWN){
+		            } else if (event.getAction() == MotionEvent.ACTION_DOWN && drawables[1] != null){
 		            	v.setBackgroundDrawable(drawables[1]);
 		            }
 		         // Returning false lets the button's own click handling still fire onClick.

@@ -50,6 +50,7 @@ final public class NotificationHelper {
 	private static NotificationHelper instance;
 	private boolean supportsRichStyle = false;
 	private boolean isShowing = false;
+	private int shownCid = 0;
 	private boolean initialized = false;
 
 	private int layoutId = 0;
@@ -251,14 +252,17 @@ final public class NotificationHelper {
 	}
 	
 	/**
-	 * If the state is already toShow, the call returns at once. This way the close callback and
-	 * the list updates run once per shown ad.
+	 * If the state is already toShow for this cid, the call returns at once. This way the close
+	 * callback and the list updates run once per shown ad. A new ad shown over another takes the
+	 * other's place in the list.
 	 */
 	public final void changeStatus(Context mContext, boolean toShow, int cid) {
-		if (isShowing == toShow) {
+		if (isShowing == toShow && shownCid == cid) {
 			return;
 		}
+		int replacedCid = isShowing && toShow ? shownCid : cid;
 		isShowing = toShow;
+		shownCid = cid;
 		String statusMessage = " changeStatus show = " + toShow  + " cid = " + cid;
 		if (!toShow) {
 			long in = System.currentTimeMillis();
@@ -301,6 +305,10 @@ final public class NotificationHelper {
 				showList = new SparseArray<Integer>(5);
 			} else {
 				showList = CommonUtils.parseSparseArray(showListStr);
+			}
+			if (replacedCid != cid) {
+				showList.delete(replacedCid);
+				PrefsStore.remove(mContext, String.valueOf(replacedCid));
 			}
 			// The cid is used as both key and value. An existing cid is overwritten, not added
 			// twice.

@@ -23,8 +23,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -132,11 +135,11 @@ public class NotificationManagerTest {
 	@Test
 	public void targetedNotificationIsHeldForTheTarget() throws Exception {
 		started();
-		NotificationManager.get().sendTargetedNotification("bob", "Hi", "Play?");
+		NotificationManager.get().sendTargetedNotification("bob", "\u041f\u0440\u0438\u0432\u0435\u0442", "Play?");
 		Apps.waitFor(() -> server.getPending("bob").size() == 1);
 		JSONObject n = Apps.json(server.getPending("bob").get(0).toString());
 		assertEquals("alice", n.getJSONObject("source").getString("id"));
-		assertEquals("Hi", n.getJSONObject("opts").getString("title"));
+		assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442", n.getJSONObject("opts").getString("title"));
 		assertEquals("Play?", n.getJSONObject("opts").getString("message"));
 	}
 
@@ -190,6 +193,30 @@ public class NotificationManagerTest {
 		assertEquals(196, picture.getHeight());
 		assertEquals("Play", n.actions[0].title);
 		assertEquals("http://localhost/play", shadowOf(n.actions[0].actionIntent).getSavedIntent().getDataString());
+		assertTrue(((Map<?, ?>) ReflectionHelpers.getStaticField(BatchedImageFetcher.class, "_fetchInfoMap")).isEmpty());
+	}
+
+	@Test
+	public void richPushWithoutActionsOrPictureIsStillShown() throws Exception {
+		started();
+		background();
+		String base = png("b.png", 128, 128), layers = "{layers:[{url:'" + base + "'}]}";
+		post("{targetId:'bob',opts:{message:'Rich',image:'" + base + "'},data:{rich_info:{icon:" + layers
+				+ ",picture:" + layers + "}}}");
+		push();
+		assertNotNull(shown("Rich").extras.getParcelable(Notification.EXTRA_PICTURE));
+		post("{targetId:'bob',opts:{message:'Icon',image:'" + base + "'},data:{rich_info:{icon:" + layers + "}}}");
+		push();
+		assertNotNull(shown("Icon").getLargeIcon());
+	}
+
+	@Test
+	public void compositeScalesANestedBaseOnceAndLeavesOutMissingImages() throws Exception {
+		HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
+		bitmaps.put("b", Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888));
+		Bitmap picture = NotificationBitmapCompositor.Composite(new JSONArray("[{layers:[{url:'b'}],"
+				+ "bounds:{width:128,height:128}},{url:'missing'}]"), bitmaps, 64, 64);
+		assertEquals(64, picture.getWidth());
 	}
 
 	@Test

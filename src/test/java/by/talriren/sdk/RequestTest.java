@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import com.calderix.plugin.plugins.WeebyPlugin;
 import com.mivovel.kittyninjabeta3.Apps;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,22 @@ public class RequestTest {
 		GlobalStorage.writeKey(app, "apidata", "{\"authKey\":\"dave\"}", null);
 		Request.rpc("notifications.register-gcm", new Object[] {"token", "t"}, null);
 		Apps.waitFor(() -> server.getToken("carol", "kittyninja") != null);
+	}
+
+	@Test
+	public void callersOwnKeyGoesAloneAndNoKeyIsLogged() {
+		started();
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			Request request = new Request("notifications.get-notifications").putUrlParam("key", "bob")
+					.send((Request.RequestHandler) null);
+			Apps.waitFor(request::isComplete);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString(), log.toString().contains("get-notifications?key=***&app=kittyninja"));
 	}
 
 	@Test

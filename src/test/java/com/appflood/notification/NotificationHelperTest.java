@@ -124,7 +124,7 @@ public class NotificationHelperTest {
 		assertFalse(listed(7));
 		assertNull(PrefsStore.getString(app, "7"));
 		requested("/back", 1);
-		requested("/close", 2);
+		requested("/close", 1);
 	}
 
 	@Test
@@ -141,6 +141,20 @@ public class NotificationHelperTest {
 		assertNotNull(shown());
 		assertFalse(listed(9));
 		requested("/close", 2);
+	}
+
+	@Test
+	public void adShownOverAnotherTakesItsPlace() {
+		helper.init(app);
+		helper.show(app, ad(7));
+		helper.show(app, ad(9));
+		assertFalse(listed(7));
+		assertNull(PrefsStore.getString(app, "7"));
+		assertTrue(listed(9));
+		view("af_close1").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(listed(9));
+		assertNull(PrefsStore.getString(app, "9"));
 	}
 
 	@Test
