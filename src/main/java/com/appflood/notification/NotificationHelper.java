@@ -14,8 +14,8 @@ import android.graphics.Bitmap;
 import android.util.SparseArray;
 import android.widget.RemoteViews;
 
-import com.appflood.AFListActivity$1;
 import com.appflood.AppFlood;
+import com.appflood.ResourceIds;
 import com.appflood.a.AdCache;
 import com.appflood.b.BitmapPool;
 import com.appflood.b.ImageRequest;
@@ -112,7 +112,7 @@ final public class NotificationHelper {
 		notification = new Notification(icon, AdConfig.tickerText, when);
 		// For style n this looks up the layout "af_notification_type" followed by n.
 		String layoutStr = "af_notification_type" + style;
-		layoutId = AFListActivity$1.getResourceId(context, layoutStr, "layout");
+		layoutId = ResourceIds.getResourceId(context, layoutStr, "layout");
 		if (layoutId <= 0) {
 			initialized = false;
 			CommonUtils.logDebug("init failed! " + layoutStr + ".xml not found!");
@@ -154,12 +154,12 @@ final public class NotificationHelper {
 		int close;
 			
 		if (style == AppFlood.NOTIFICATION_STYLE_TEXT) {
-			close= AFListActivity$1.getViewId(context, "af_close1");
-			int icon = AFListActivity$1.getViewId(context, "af_icon");
-			int title = AFListActivity$1.getViewId(context, "af_title");
-			int desc = AFListActivity$1.getViewId(context, "af_desc");
-			int bg1 = AFListActivity$1.getViewId(context, "af_bg1");
-			int bg2 = AFListActivity$1.getViewId(context, "af_bg2");
+			close= ResourceIds.getViewId(context, "af_close1");
+			int icon = ResourceIds.getViewId(context, "af_icon");
+			int title = ResourceIds.getViewId(context, "af_title");
+			int desc = ResourceIds.getViewId(context, "af_desc");
+			int bg1 = ResourceIds.getViewId(context, "af_bg1");
+			int bg2 = ResourceIds.getViewId(context, "af_bg2");
 			String iconStr = CommonUtils.optString(json, "icon_url", "");
 			String closeStr = AdConfig.staticUrl + "noti_close1.png";
 			
@@ -182,8 +182,8 @@ final public class NotificationHelper {
 			if (supportsRichStyle) {
 				loadImage(closeStr, close);
 			}
-			int emoIcon = AFListActivity$1.getViewId(context, "af_emo");
-			int emoIconRL = AFListActivity$1.getViewId(context, "af_emo_rl");
+			int emoIcon = ResourceIds.getViewId(context, "af_emo");
+			int emoIconRL = ResourceIds.getViewId(context, "af_emo_rl");
 			// The small emblem always uses the host app's own icon.
 			notification.contentView.setImageViewResource(emoIcon, icon2);
 			loadImage(rightStr, emoIconRL);
@@ -192,8 +192,8 @@ final public class NotificationHelper {
 			notification.contentView.setTextViewText(title, titleStr);
 			notification.contentView.setTextViewText(desc, descStr);
 		} else {
-			int banner = AFListActivity$1.getViewId(context, "af_banner");
-			close = AFListActivity$1.getViewId(context, "af_close2");
+			int banner = ResourceIds.getViewId(context, "af_banner");
+			close = ResourceIds.getViewId(context, "af_close2");
 			String closeStr = AdConfig.staticUrl + "noti_close2.png";
 			String bannerS = CommonUtils.optString(json, "banner_small_img", "");
 		
@@ -208,7 +208,7 @@ final public class NotificationHelper {
 				CommonUtils.logException(e, "can't find the app");
 			}
 			loadImage(bannerS, banner);
-			int publisher = AFListActivity$1.getViewId(context, "af_publisher");
+			int publisher = ResourceIds.getViewId(context, "af_publisher");
 			notification.contentView.setTextViewText(publisher, "Ad by: " + label);
 			if (supportsRichStyle) {
 				loadImage(closeStr, close);

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.appflood.AFListActivity$1;
+import com.appflood.ResourceIds;
 import com.appflood.d.AdConfig;
 import com.appflood.e.CommonUtils;
 import com.appflood.e.PrefsStore;
@@ -67,7 +67,7 @@ public class NotificationHelperTest {
 
 	View view(String name) {
 		View root = shown().contentView.apply(app, new FrameLayout(app));
-		return root.findViewById(AFListActivity$1.getViewId(app, name));
+		return root.findViewById(ResourceIds.getViewId(app, name));
 	}
 
 	boolean images(String... names) {
