@@ -107,16 +107,16 @@ public class GCPhoneNumber {
 	
 	public String getNumberFormat() {
 		if (rawNumber != null && rawNumberFormat == null) {
-			char tmpstr[] = new char[rawNumber.length()];
+			char[] format = new char[rawNumber.length()];
 			for (int i = 0; i < rawNumber.length(); i++) {
-				char currchar = rawNumber.charAt(i);
-				if (Character.isDigit(currchar)) {
-					tmpstr[i] = '_';
+				char c = rawNumber.charAt(i);
+				if (Character.isDigit(c)) {
+					format[i] = '_';
 				} else {
-					tmpstr[i] = currchar;
+					format[i] = c;
 				}
 			}
-			this.rawNumberFormat = new String(tmpstr);
+			this.rawNumberFormat = new String(format);
 		}
 		return this.rawNumberFormat;
 	}

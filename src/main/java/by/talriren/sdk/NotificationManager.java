@@ -512,8 +512,8 @@ public class NotificationManager extends BroadcastReceiver {
 																// The icon is 64dp square and the picture 300x196dp,
 																// converted with the physical dpi of each axis. At
 																// xdpi 320, 64dp gives 128px.
-																int size1 = dpToPx(context, 64, true); 
-																richInfo.bigLargeIcon = NotificationBitmapCompositor.Composite(iconLayer, bitmapMap, size1, size1);
+																int iconSize = dpToPx(context, 64, true); 
+																richInfo.bigLargeIcon = NotificationBitmapCompositor.Composite(iconLayer, bitmapMap, iconSize, iconSize);
 																int sx = dpToPx(context, 300, true);
 																int sy = dpToPx(context, 196, false);
 																richInfo.bigPicture = NotificationBitmapCompositor.Composite(pictureLayer, bitmapMap, sx, sy);

@@ -53,11 +53,11 @@ public class NotificationActivity extends Activity {
 					// While the helper holds the shown ad's cache, changeStatus(false) below sends
 					// the close callback itself.
 					if (!CommonUtils.isEmpty(closeUrl) && NotificationHelper.getInstance().getCache() == null) {
-						ImageRequest closeBitmap = new ImageRequest(closeUrl, cache, pool);
-						closeBitmap.send();
+						ImageRequest closeRequest = new ImageRequest(closeUrl, cache, pool);
+						closeRequest.send();
 					}
-					ImageRequest backBitmap = new ImageRequest(backUrl, cache, pool);
-					backBitmap.send();
+					ImageRequest backRequest = new ImageRequest(backUrl, cache, pool);
+					backRequest.send();
 					// A click URL without a scheme is turned into a full URL before it goes to
 					// ACTION_VIEW.
 					if (!downloadUrl.contains("://")) {

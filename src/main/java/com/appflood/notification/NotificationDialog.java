@@ -69,15 +69,15 @@ public final class NotificationDialog extends Dialog implements View.OnClickList
         bannerImage.setPadding(0, 0, (int)(70 * scale), 0);
         ImageRequest bannerReq = new ImageRequest(AdConfig.staticUrl + AdConfig.dialogBannerImage);
         bannerReq.loadInto(bannerImage, false, false);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams((int)dialogWidth, (int)(53 * scale));
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        rootLayout.addView(bannerImage, layoutParams1);
+        RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams((int)dialogWidth, (int)(53 * scale));
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        rootLayout.addView(bannerImage, bannerParams);
         
         bodyLayout = new RelativeLayout(context);
         bodyLayout.setBackgroundColor(0xffffffff);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-        layoutParams.addRule(RelativeLayout.BELOW, bannerImage.getId());
-        rootLayout.addView(bodyLayout, layoutParams);
+        RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        bodyParams.addRule(RelativeLayout.BELOW, bannerImage.getId());
+        rootLayout.addView(bodyLayout, bodyParams);
         
         messageView = new TextView(context);
         messageView.setTextColor(0xff666666);
@@ -87,30 +87,30 @@ public final class NotificationDialog extends Dialog implements View.OnClickList
         messageView.setPadding((int)(10 * scale), (int)(7* scale), (int)(20* scale), 0);
         // The message has a fixed height, and both buttons sit below it. The vertical stack is 53
         // + 240 + 20 + 34 = 347 units, which fits inside the 368-unit dialog.
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int)(240 * scale));
-        bodyLayout.addView(messageView, layoutParams3);
+        RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int)(240 * scale));
+        bodyLayout.addView(messageView, messageParams);
         
         negativeButton = new Button(context);
         negativeButton.setId(401);
         negativeButton.setOnClickListener(this);
         applyButtonBackground(negativeButton, AdConfig.negativeButtonImage, AdConfig.negativeButtonPressedImage);
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams((int)(205 * scale), (int)(34 * scale));
-        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams4.addRule(RelativeLayout.BELOW, messageView.getId());
-        layoutParams4.leftMargin = (int)(12 * scale);
-        layoutParams4.topMargin = (int)(20 * scale);
-        bodyLayout.addView(negativeButton, layoutParams4);
+        RelativeLayout.LayoutParams negativeParams = new RelativeLayout.LayoutParams((int)(205 * scale), (int)(34 * scale));
+        negativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        negativeParams.addRule(RelativeLayout.BELOW, messageView.getId());
+        negativeParams.leftMargin = (int)(12 * scale);
+        negativeParams.topMargin = (int)(20 * scale);
+        bodyLayout.addView(negativeButton, negativeParams);
         
         positiveButton = new Button(context);
         positiveButton.setId(402);
         positiveButton.setOnClickListener(this);
         applyButtonBackground(positiveButton, AdConfig.positiveButtonImage, AdConfig.positiveButtonPressedImage);
-        RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams((int)(205 * scale), (int)(34 * scale));
-        layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams5.addRule(RelativeLayout.BELOW, messageView.getId());
-        layoutParams5.rightMargin = (int)(22 * scale);
-        layoutParams5.topMargin = (int)(20 * scale);
-        bodyLayout.addView(positiveButton, layoutParams5);
+        RelativeLayout.LayoutParams positiveParams = new RelativeLayout.LayoutParams((int)(205 * scale), (int)(34 * scale));
+        positiveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        positiveParams.addRule(RelativeLayout.BELOW, messageView.getId());
+        positiveParams.rightMargin = (int)(22 * scale);
+        positiveParams.topMargin = (int)(20 * scale);
+        bodyLayout.addView(positiveButton, positiveParams);
         
         setContentView(rootLayout, new ViewGroup.LayoutParams((int)dialogWidth, (int)dialogHeight));
     }

@@ -172,10 +172,10 @@ final public class NotificationHelper {
 			loadImage(iconStr , icon);
 
 			PackageManager pm = context.getPackageManager();
-			int icon2 = 0;
+			int appIcon = 0;
 			try {
 				ApplicationInfo aInfo = pm.getApplicationInfo(context.getPackageName(), 0);
-				icon2 = aInfo.icon;
+				appIcon = aInfo.icon;
 			} catch (NameNotFoundException e) {
 				CommonUtils.logException(e, "can't find packagename");
 			}
@@ -185,7 +185,7 @@ final public class NotificationHelper {
 			int emoIcon = ResourceIds.getViewId(context, "af_emo");
 			int emoIconRL = ResourceIds.getViewId(context, "af_emo_rl");
 			// The small emblem always uses the host app's own icon.
-			notification.contentView.setImageViewResource(emoIcon, icon2);
+			notification.contentView.setImageViewResource(emoIcon, appIcon);
 			loadImage(rightStr, emoIconRL);
 			loadImage(bgStr2, bg2);
 			loadImage(bgStr1, bg1);
@@ -195,7 +195,7 @@ final public class NotificationHelper {
 			int banner = ResourceIds.getViewId(context, "af_banner");
 			close = ResourceIds.getViewId(context, "af_close2");
 			String closeStr = AdConfig.staticUrl + "noti_close2.png";
-			String bannerS = CommonUtils.optString(json, "banner_small_img", "");
+			String bannerStr = CommonUtils.optString(json, "banner_small_img", "");
 		
 			PackageManager pm = context.getPackageManager();
 		
@@ -207,7 +207,7 @@ final public class NotificationHelper {
 			} catch (NameNotFoundException e) {
 				CommonUtils.logException(e, "can't find the app");
 			}
-			loadImage(bannerS, banner);
+			loadImage(bannerStr, banner);
 			int publisher = ResourceIds.getViewId(context, "af_publisher");
 			notification.contentView.setTextViewText(publisher, "Ad by: " + label);
 			if (supportsRichStyle) {
@@ -237,16 +237,16 @@ final public class NotificationHelper {
 		notification.contentView.setOnClickPendingIntent(close, clickPending);
 		
 		Intent cancelIntent = new Intent("com.appflood.af_cancel");
-		PendingIntent cancelP = PendingIntent.getBroadcast(context, 0, cancelIntent, 0);
-		notification.deleteIntent = cancelP;
+		PendingIntent cancelPending = PendingIntent.getBroadcast(context, 0, cancelIntent, 0);
+		notification.deleteIntent = cancelPending;
 		// The notification is posted before its images arrive. loadImage re-posts it as each image
 		// lands, but only once changeStatus below has set isShowing.
 		notificationManager.notify(NOTIFICATION_ID, notification);
 		
 		String cbUrl = CommonUtils.optString(json, "show_cb_url", "");
 		String cbMessage = "cb_url  = " + cbUrl;
-		ImageRequest bitmap = new ImageRequest(cbUrl, cache, pool, false);
-		bitmap.start();
+		ImageRequest request = new ImageRequest(cbUrl, cache, pool, false);
+		request.start();
 		
 		changeStatus(context, true, cid);
 	}
@@ -270,8 +270,8 @@ final public class NotificationHelper {
 			// The close callback needs the cache and pool, so it is sent before they are dropped
 			// below.
 			if (!CommonUtils.isEmpty(closeCallbackUrl) && cache != null && pool != null) {
-				ImageRequest bitmap = new ImageRequest(closeCallbackUrl, cache, pool, false);
-				bitmap.send();
+				ImageRequest request = new ImageRequest(closeCallbackUrl, cache, pool, false);
+				request.send();
 			}
 			cache = null;
 			if (pool != null) {
@@ -345,8 +345,8 @@ final public class NotificationHelper {
 	 * A null bitmap or a view id of 0 or less, meaning the view is not in this layout, is ignored.
 	 */
 	private void loadImage(String imageUrl,final int viewId){
-		ImageRequest bitmap = new ImageRequest(imageUrl, cache, pool, true);
-		bitmap.callback = new ImageCallback() {
+		ImageRequest request = new ImageRequest(imageUrl, cache, pool, true);
+		request.callback = new ImageCallback() {
 			
 			public void onSuccess(ImageRequest req) {
 				Bitmap bp = req.getBitmap();
@@ -365,7 +365,7 @@ final public class NotificationHelper {
 				CommonUtils.logDebug("notificaion bitmap request failed statusCode = " + reason);
 			}
 		};
-		bitmap.start();
+		request.start();
 	}
 	
 	public final boolean isInitialized() {
