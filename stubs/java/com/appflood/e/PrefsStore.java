@@ -24,12 +24,8 @@ public class PrefsStore {
 		strings(c).edit().putString(key, value).apply();
 	}
 
-	/** Removes the string, and tells whether it was there. */
-	public static boolean remove(Context c, String key) {
-		SharedPreferences prefs = strings(c);
-		boolean had = prefs.contains(key);
-		prefs.edit().remove(key).apply();
-		return had;
+	public static void remove(Context c, String key) {
+		strings(c).edit().remove(key).apply();
 	}
 
 	private static SharedPreferences config(Context c) {

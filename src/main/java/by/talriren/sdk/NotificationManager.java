@@ -425,7 +425,7 @@ public class NotificationManager extends BroadcastReceiver {
 											JSONObject opts = notificationJson.getJSONObject("opts");
 											String id = notificationJson.getString("id");
 											String source = notificationJson.getJSONObject("source").optString("id");
-											String titleTmp = opts.optString("title");
+											String title = opts.optString("title");
 											String message = opts.optString("message");
 											String image = opts.optString("image");
 											
@@ -448,10 +448,9 @@ public class NotificationManager extends BroadcastReceiver {
 											
 											// get title from notification opts, if title is not specified use application name
 											int stringId = context.getApplicationInfo().labelRes;
-											if (titleTmp == null || titleTmp.equals("")) {
-												titleTmp = context.getString(stringId);
+											if (title == null || title.equals("")) {
+												title = context.getString(stringId);
 											}
-											final String title = titleTmp;
 											
 											final BasicNotificationInfo basicInfo = new BasicNotificationInfo();
 											basicInfo.id = id;
@@ -587,8 +586,7 @@ public class NotificationManager extends BroadcastReceiver {
 	 */
 	public int dpToPx(Context context, int dp, boolean xdpi) {
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-	    int px = Math.round((xdpi ? displayMetrics.xdpi : displayMetrics.ydpi) / (float) DisplayMetrics.DENSITY_DEFAULT * (float) dp);       
-	    return px;
+	    return Math.round((xdpi ? displayMetrics.xdpi : displayMetrics.ydpi) / DisplayMetrics.DENSITY_DEFAULT * dp);
 	}
 	
 	/**
@@ -615,8 +613,7 @@ public class NotificationManager extends BroadcastReceiver {
 		}
 		ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 		List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
-		boolean isInBackground = !c.getPackageName().equalsIgnoreCase(taskInfo.get(0).topActivity.getPackageName());
-		return isInBackground;
+		return !c.getPackageName().equalsIgnoreCase(taskInfo.get(0).topActivity.getPackageName());
 	}
 
 }

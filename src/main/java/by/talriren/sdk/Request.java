@@ -353,10 +353,7 @@ public class Request {
 	}
 
 	public static void sendNow(final Request request) {
-		if (authKey != null && !request.hasUrlParam("key")) {
-			String res = null;
-			res = authKey;
-		} else if (!request.hasUrlParam("key")) {
+		if (authKey == null && !request.hasUrlParam("key")) {
 			// fall back to the auth key saved in global storage
 			String res = null;
 			try {
@@ -413,7 +410,7 @@ public class Request {
 				if (request.timeoutHandler != null)
 					request.timeoutHandler.removeCallbacksAndMessages(null);
 				logger.log("WeebyHttp 200 <- {} {}", request.method,
-						uriFinal.toString());
+						uriFinal);
 				logger.log("content: {}", responseBody);
 				JSONObject json = null;
 				try {
@@ -429,7 +426,7 @@ public class Request {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				logger.log("WeebyHttp ERROR: {} {}", request.method,
-						uriFinal.toString());
+						uriFinal);
 				logger.log("exception: {}", error);
 				logger.log("content: {}", content);
 				if (request.timeoutHandler != null)

@@ -37,7 +37,6 @@ public class NotificationActivity extends Activity {
 			String closeUrl = getIntent().getStringExtra(NotificationHelper.EXTRA_CLOSE_URL);
 			int cid = getIntent().getIntExtra(NotificationHelper.EXTRA_CID, 0);
 
-			String message = "download url = " + downloadUrl + "back url = " + backUrl + "close URL " + closeUrl;
 			if (backUrl != null && downloadUrl != null) {
 				try {
 					AdCache cache = NotificationHelper.getInstance().getCache();

@@ -21,7 +21,6 @@ import com.appflood.b.BitmapPool;
 import com.appflood.b.ImageRequest;
 import com.appflood.b.ImageRequest.ImageCallback;
 import com.appflood.d.AdConfig;
-import com.appflood.d.UiThread;
 import com.appflood.e.CommonUtils;
 import com.appflood.e.DeviceInfo;
 import com.appflood.e.PrefsStore;
@@ -203,7 +202,6 @@ final public class NotificationHelper {
 			try {
 				ApplicationInfo aInfo = pm.getApplicationInfo(context.getPackageName(), 0);
 				label = (String) aInfo.loadLabel(pm);
-				String labelStr = "  label = " + label;
 			} catch (NameNotFoundException e) {
 				CommonUtils.logException(e, "can't find the app");
 			}
@@ -244,7 +242,6 @@ final public class NotificationHelper {
 		notificationManager.notify(NOTIFICATION_ID, notification);
 		
 		String cbUrl = CommonUtils.optString(json, "show_cb_url", "");
-		String cbMessage = "cb_url  = " + cbUrl;
 		ImageRequest request = new ImageRequest(cbUrl, cache, pool, false);
 		request.start();
 		
@@ -263,10 +260,7 @@ final public class NotificationHelper {
 		int replacedCid = isShowing && toShow ? shownCid : cid;
 		isShowing = toShow;
 		shownCid = cid;
-		String statusMessage = " changeStatus show = " + toShow  + " cid = " + cid;
 		if (!toShow) {
-			long in = System.currentTimeMillis();
-			String cacheMessage = "_cache" + cache + " pool " + pool + closeCallbackUrl;
 			// The close callback needs the cache and pool, so it is sent before they are dropped
 			// below.
 			if (!CommonUtils.isEmpty(closeCallbackUrl) && cache != null && pool != null) {
@@ -280,14 +274,13 @@ final public class NotificationHelper {
 			}
 			SparseArray<Integer> showList;
 			String showListStr = PrefsStore.getString(mContext, "show_list");
-			String listMessage = "close notification show list = " + showListStr;
 			if (!CommonUtils.isEmpty(showListStr)) {
 				showList = CommonUtils.parseSparseArray(showListStr);
 				showList.delete(cid);
 			} else {
 				showList = new SparseArray<Integer>(1);
 			}
-			String deleteMessage = " delete key: " + cid + " ret = " + PrefsStore.remove(mContext, String.valueOf(cid));
+			PrefsStore.remove(mContext, String.valueOf(cid));
 			PrefsStore.putString(mContext, "show_list", CommonUtils.sparseArrayToString(showList));
 		} else {
 			if (clickReceiver == null) {
@@ -300,7 +293,6 @@ final public class NotificationHelper {
 			}
 			SparseArray<Integer> showList;
 			String showListStr = PrefsStore.getString(mContext, "show_list");
-			String listMessage = "show notification show list = " + showListStr;
 			if (CommonUtils.isEmpty(showListStr)) {
 				showList = new SparseArray<Integer>(5);
 			} else {
