@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.SparseArray;
 import android.widget.RemoteViews;
 
@@ -85,12 +86,12 @@ final public class NotificationHelper {
 		if (initialized) {
 			return;
 		}
-		if (DeviceInfo.sdkVersion >= 11) {
+		if (DeviceInfo.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			supportsRichStyle = true;
 		} else {
 			supportsRichStyle = false;
 		}
-		notificationManager = (NotificationManager)context.getSystemService("notification");
+		notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		long when = System.currentTimeMillis();
 		
 		PackageManager pm = context.getPackageManager();
